@@ -1,25 +1,39 @@
 package brarenix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.StyleConstants;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Each test builds the window as main does, with stubs/camllight first on the PATH, and drives it
@@ -28,6 +42,9 @@ import org.junit.Test;
 public class BrareNixTest
 {
     private static final long TIMEOUT = 60000;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private BrareNix window;
     private JTextPane editor;
@@ -49,7 +66,11 @@ public class BrareNixTest
         {
             click(button("Stop"));
         }
-        window.dispose();
+        // Also closes what a failed test left open, so that the next test starts clean.
+        for(Window w : Window.getWindows())
+        {
+            w.dispose();
+        }
     }
 
     @Test
@@ -96,6 +117,162 @@ public class BrareNixTest
         assertEquals("", window.parseCommand("a", 0));
     }
 
+    @Test
+    public void stopEndsCaml() throws Exception
+    {
+        List<ProcessHandle> caml = ProcessHandle.current().descendants().collect(Collectors.toList());
+        assertFalse(caml.isEmpty());
+        click(button("Stop"));
+
+        assertTrue(button("Relancer Caml").isEnabled());
+        assertFalse(button("Stop").isEnabled());
+        assertFalse(button("Compiler").isEnabled());
+        assertTrue(output.getText().contains("Éxecution de CamlLight interrompu"));
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while(caml.stream().anyMatch(ProcessHandle::isAlive))
+        {
+            assertTrue("Caml tourne encore", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void relancerStartsFreshCaml() throws Exception
+    {
+        setText("let gardee = 3;;");
+        click(button("Compiler"));
+        waitForOutput("val gardee");
+        click(button("Stop"));
+        click(button("Relancer Caml"));
+
+        assertEquals(2, output.getText().split("OCaml version", -1).length - 1);
+        assertFalse(button("Relancer Caml").isEnabled());
+        assertTrue(button("Stop").isEnabled());
+        assertTrue(button("Compiler").isEnabled());
+        setText("gardee;;");
+        click(button("Compiler"));
+        waitForOutput("Unbound value gardee");
+    }
+
+    @Test
+    public void syntaxColorMarksKeywords() throws Exception
+    {
+        setText("let x = 1;;");
+        flush();
+        AttributeSet let = editor.getStyledDocument().getCharacterElement(0).getAttributes();
+        AttributeSet x = editor.getStyledDocument().getCharacterElement(4).getAttributes();
+        assertEquals(Color.blue, StyleConstants.getForeground(let));
+        assertTrue(StyleConstants.isBold(let));
+        assertEquals(Color.black, StyleConstants.getForeground(x));
+        assertFalse(StyleConstants.isBold(x));
+    }
+
+    @Test
+    public void enregistrerSousWritesChosenFile() throws Exception
+    {
+        File file = new File(folder.getRoot(), "essai.ml");
+        setText("let a = 1;;");
+        clickLater(menuItem("Enregistrer sous"));
+        choose(file);
+
+        assertEquals("let a = 1;;", read(file));
+        assertEquals("Caml GUI - essai.ml", window.getTitle());
+        assertTrue(output.getText().contains("Fichier enregistré"));
+    }
+
+    @Test
+    public void enregistrerAsksOnceThenOverwrites() throws Exception
+    {
+        File file = new File(folder.getRoot(), "essai.ml");
+        setText("let a = 1;;");
+        clickLater(menuItem("Enregistrer"));
+        choose(file);
+        assertEquals("let a = 1;;", read(file));
+
+        // The path is known now: the file is written at once, with no chooser.
+        setText("let a = 2;;");
+        clickLater(menuItem("Enregistrer"));
+        flush();
+        assertEquals("let a = 2;;", read(file));
+    }
+
+    @Test
+    public void ouvrirLoadsFileAndRestartsCaml() throws Exception
+    {
+        File file = folder.newFile("deux.ml");
+        Files.write(file.toPath(), "let a = 1;;\nlet b = 2;;".getBytes(StandardCharsets.UTF_8));
+        setText("let marque = 4;;");
+        click(button("Compiler"));
+        waitForOutput("val marque");
+
+        clickLater(menuItem("Ouvrir"));
+        answer(JOptionPane.NO_OPTION);
+        choose(file);
+
+        assertEquals("let a = 1;;\nlet b = 2;;\n", editor.getText());
+        assertEquals("Caml GUI - deux.ml", window.getTitle());
+        assertTrue(output.getText().contains("OCaml version"));
+        assertFalse(output.getText().contains("marque"));
+    }
+
+    @Test
+    public void nouveauClearsOnNoAndKeepsAllOnCancel() throws Exception
+    {
+        setText("let marque = 4;;");
+        click(button("Compiler"));
+        waitForOutput("val marque");
+        String before = output.getText();
+
+        clickLater(menuItem("Nouveau"));
+        answer(JOptionPane.CANCEL_OPTION);
+        assertEquals("let marque = 4;;", editor.getText());
+        assertEquals(before, output.getText());
+
+        clickLater(menuItem("Nouveau"));
+        answer(JOptionPane.NO_OPTION);
+        assertEquals("", editor.getText());
+        assertEquals("Caml GUI", window.getTitle());
+        assertTrue(output.getText().contains("OCaml version"));
+        assertFalse(output.getText().contains("marque"));
+    }
+
+    @Test
+    public void quitterCancelledKeepsCamlRunning() throws Exception
+    {
+        clickLater(menuItem("Quitter"));
+        answer(JOptionPane.CANCEL_OPTION);
+
+        assertTrue(window.isDisplayable());
+        setText("let vivant = 1;;");
+        click(button("Compiler"));
+        waitForOutput("val vivant : int = 1");
+    }
+
+    @Test
+    public void aideAndAProposShowTheirText() throws Exception
+    {
+        String[][] expected = {{"Aide", "Le bouton \"Compiler\""}, {"À propos", "Caml GUI est une application"}};
+        for(String[] item : expected)
+        {
+            click(menuItem(item[0]));
+            JTextPane text = waitForShowing(JTextPane.class);
+            JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(text);
+            dialog.dispose();
+            assertEquals("Caml GUI  v 0.6", dialog.getTitle());
+            assertTrue(text.getText(), text.getText().startsWith(item[1]));
+        }
+    }
+
+    @Test
+    public void fileErrorsAreReported()
+    {
+        assertEquals(0, window.saveToFile(folder.getRoot(), "x"));
+        assertTrue(output.getText().contains("Erreur lors de l'enregistrement du fichier"));
+        assertEquals(0, window.from_file_to_string(new File(folder.getRoot(), "absent").getPath()).length);
+        assertTrue(output.getText().contains("Erreur lors du chargement du fichier"));
+        assertNull(window.from_file_to_string(null));
+    }
+
     private void waitForOutput(String text) throws InterruptedException
     {
         long end = System.currentTimeMillis() + TIMEOUT;
@@ -130,6 +307,44 @@ public class BrareNixTest
         }
         fail("Aucun " + type.getSimpleName() + " affiché");
         return null;
+    }
+
+    /**
+     * Answers the program's "Sauvegarder ?" question, then lets the action go on to its end.
+     */
+    private void answer(final int choice) throws Exception
+    {
+        final JOptionPane pane = waitForShowing(JOptionPane.class);
+        onEdt(new Runnable()
+        {
+            public void run()
+            {
+                pane.setValue(Integer.valueOf(choice));
+            }
+        });
+        flush();
+    }
+
+    /**
+     * Picks the file in the program's chooser, then lets the action go on to its end.
+     */
+    private void choose(final File file) throws Exception
+    {
+        final JFileChooser chooser = waitForShowing(JFileChooser.class);
+        onEdt(new Runnable()
+        {
+            public void run()
+            {
+                chooser.setSelectedFile(file);
+                chooser.approveSelection();
+            }
+        });
+        flush();
+    }
+
+    private static String read(File file) throws Exception
+    {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static <T extends Component> T find(Container root, Class<T> type, String text)
@@ -175,9 +390,37 @@ public class BrareNixTest
         SwingUtilities.invokeAndWait(task);
     }
 
+    /**
+     * Returns once the Swing tasks queued so far, such as the colouring or the rest of an action
+     * whose dialog has just closed, have run.
+     */
+    private static void flush() throws Exception
+    {
+        onEdt(new Runnable()
+        {
+            public void run()
+            {
+            }
+        });
+    }
+
     private static void click(final AbstractButton b) throws Exception
     {
         onEdt(new Runnable()
+        {
+            public void run()
+            {
+                b.doClick();
+            }
+        });
+    }
+
+    /**
+     * For the actions that open a modal dialog, which a synchronous click would wait on.
+     */
+    private static void clickLater(final AbstractButton b)
+    {
+        SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
