@@ -146,13 +146,13 @@ public class BrareNix extends JFrame
             public void insertUpdate(DocumentEvent de)
             {
                 // Every insert or removal rescans and recolors the whole text.
-                SyntaxColor sa = new SyntaxColor(textPaneInput);
+                new SyntaxColor(textPaneInput);
             }
 
             @Override
             public void removeUpdate(DocumentEvent de)
             {
-                SyntaxColor sa = new SyntaxColor(textPaneInput);
+                new SyntaxColor(textPaneInput);
             }
 
             // Left empty on purpose: attribute changes made by SyntaxColor arrive here, not in
@@ -276,7 +276,6 @@ public class BrareNix extends JFrame
             @Override
             public void actionPerformed(ActionEvent ae)
             {
-                JOptionPane optionPane = new JOptionPane();
                 int choice = JOptionPane.showConfirmDialog(null, "Voulez-vous sauvegarder votre travail ?", "Sauvegarder ?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                 if(choice == JOptionPane.YES_OPTION)
                 {
@@ -309,7 +308,6 @@ public class BrareNix extends JFrame
             @Override
             public void actionPerformed(ActionEvent ae)
             {
-                JOptionPane optionPane = new JOptionPane();
                 int choice = JOptionPane.showConfirmDialog(null, "Voulez-vous sauvegarder votre travail ?", "Sauvegarder ?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
                 if(choice == JOptionPane.YES_OPTION)
                 {
@@ -490,7 +488,6 @@ public class BrareNix extends JFrame
         }
         catch(IOException e)
         {
-            JOptionPane optionPane = new JOptionPane();
             JOptionPane.showMessageDialog(null, "Caml light introuvable", "Erreur", JOptionPane.ERROR_MESSAGE);
             System.exit(0);
         }
@@ -631,17 +628,16 @@ public class BrareNix extends JFrame
                 Matcher m = p.matcher(text);
                 while(m.find())
                 {
-                    MutableAttributeSet attri = new SimpleAttributeSet(); 
+                    final MutableAttributeSet style = new SimpleAttributeSet(); 
                      
-                    StyleConstants.setForeground(attri, Color.blue);
-                    StyleConstants.setBold(attri, true);
+                    StyleConstants.setForeground(style, Color.blue);
+                    StyleConstants.setBold(style, true);
 
                     // Group 2 excludes the surrounding whitespace, so only the token itself is
                     // styled.
                     final int start = m.start(2);
                     final int end = m.end(2);
                     final int length = end - start; 
-                    final MutableAttributeSet style = attri;
 
                     // Deferred because changing attributes while a DocumentListener is being
                     // notified is refused by the document; running later also keeps these after
@@ -711,7 +707,6 @@ public class BrareNix extends JFrame
      */
     public void closeApp()
     {
-        JOptionPane optionPane = new JOptionPane();
         int choice = JOptionPane.showConfirmDialog(null, "Voulez-vous sauvegarder votre travail ?", "Sauvegarder ?", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
         if(choice == JOptionPane.YES_OPTION)
         {
