@@ -793,9 +793,9 @@ public class BrareNix extends JFrame
     {
         String result = null;
         int n = text.length();
-        String textt = text.replaceAll("\r", "");
+        String cleanText = text.replaceAll("\r", "");
         
-        int firstIndexBefore = textt.substring(0, pos).lastIndexOf(";;");
+        int firstIndexBefore = cleanText.substring(0, pos).lastIndexOf(";;");
         
         // Text of zero or one character yields "", so an empty string is written to Caml.
         if(text.length() > 1)
@@ -805,7 +805,7 @@ public class BrareNix extends JFrame
             // at 9, 11-9=2, and the search restarts in the first 9 characters.
             if(pos - firstIndexBefore <= 2 && pos > 1)
             {
-                firstIndexBefore = textt.substring(0, pos - 2).lastIndexOf(";;");
+                firstIndexBefore = cleanText.substring(0, pos - 2).lastIndexOf(";;");
             }
             
             if(firstIndexBefore == -1)
@@ -820,7 +820,7 @@ public class BrareNix extends JFrame
             
             // The search starts one character after the start, and indexAfter is relative to that
             // substring, hence adding firstIndexBefore + 1 back.
-            int indexAfter = textt.substring(firstIndexBefore + 1, textt.length()).indexOf(";;");
+            int indexAfter = cleanText.substring(firstIndexBefore + 1, cleanText.length()).indexOf(";;");
             int firstIndexAfter = indexAfter == -1 ? -1 : indexAfter + firstIndexBefore + 1;
                       
             if(firstIndexAfter == -1)
@@ -835,7 +835,7 @@ public class BrareNix extends JFrame
             {
                 firstIndexAfter = firstIndexAfter + 2;
                 
-                result = textt.substring(firstIndexBefore, firstIndexAfter);
+                result = cleanText.substring(firstIndexBefore, firstIndexAfter);
             }
                 
             //Détection de commentaires "(*" et "*)"
@@ -847,7 +847,7 @@ public class BrareNix extends JFrame
                 {
                     firstIndexBefore--;
                     
-                    if(textt.substring(firstIndexBefore, firstIndexAfter).indexOf("(*") != -1)
+                    if(cleanText.substring(firstIndexBefore, firstIndexAfter).indexOf("(*") != -1)
                     {
                         fin = true;
                     }
@@ -864,7 +864,7 @@ public class BrareNix extends JFrame
                 }
                 else
                 {
-                    result = textt.substring(firstIndexBefore, firstIndexAfter);
+                    result = cleanText.substring(firstIndexBefore, firstIndexAfter);
                 }
             }
             else if(result.indexOf("(*") != -1 && result.indexOf("*)") == -1)
@@ -875,7 +875,7 @@ public class BrareNix extends JFrame
                 {
                     firstIndexAfter++;
                     
-                    if(textt.substring(firstIndexBefore, firstIndexAfter).indexOf("*)") != -1)
+                    if(cleanText.substring(firstIndexBefore, firstIndexAfter).indexOf("*)") != -1)
                     {
                         fin = true;
                     }
@@ -891,7 +891,7 @@ public class BrareNix extends JFrame
                 }
                 else
                 {
-                    result = textt.substring(firstIndexBefore, firstIndexAfter);
+                    result = cleanText.substring(firstIndexBefore, firstIndexAfter);
                 }
             }            
         }
@@ -935,8 +935,8 @@ public class BrareNix extends JFrame
     public String[] from_file_to_string(String path)
     {    
         int lineC = 0;
-        InputStreamReader flog;
-        LineNumberReader llog;
+        InputStreamReader streamReader;
+        LineNumberReader lineReader;
         
         // A null path gives null, which callers test before using the lines.
         if(path == null)
@@ -946,10 +946,10 @@ public class BrareNix extends JFrame
          
         try
         {
-            flog = new InputStreamReader(new FileInputStream(path));
-            llog = new LineNumberReader(flog);
+            streamReader = new InputStreamReader(new FileInputStream(path));
+            lineReader = new LineNumberReader(streamReader);
 
-            while(llog.readLine() != null)
+            while(lineReader.readLine() != null)
             {
                lineC++;
             }
@@ -968,11 +968,11 @@ public class BrareNix extends JFrame
         
         try
         {
-            flog = new InputStreamReader(new FileInputStream(path));
-            llog = new LineNumberReader(flog);
+            streamReader = new InputStreamReader(new FileInputStream(path));
+            lineReader = new LineNumberReader(streamReader);
 
             String myLine;
-            while ((myLine = llog.readLine()) != null)
+            while ((myLine = lineReader.readLine()) != null)
             {
                 ligne[lineC] = myLine;
                 lineC++;
