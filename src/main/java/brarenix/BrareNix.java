@@ -83,6 +83,7 @@ public class BrareNix extends JFrame
     private InputStream stdout;
     private BufferedReader reader;
     private BufferedWriter writer;    
+    private Process process;
    
     /**
      * Shared by the constructor, the restart handler and GetCamlOutput; each read overwrites it.
@@ -219,10 +220,9 @@ public class BrareNix extends JFrame
                 FileSystemView vueSysteme = FileSystemView.getFileSystemView();
                 File home = vueSysteme.getHomeDirectory();
                 JFileChooser homeChooser = new JFileChooser(home);
-                homeChooser.showSaveDialog(null);
-                int result = saveToFile(homeChooser.getSelectedFile(), textPaneInput.getText());
-                // saveToFile returns 1 on success and 0 on failure; the path and title change only
-                // on success.
+                int result = homeChooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION ? saveToFile(homeChooser.getSelectedFile(), textPaneInput.getText()) : 0;
+                // saveToFile returns 1 on success and 0 on failure, and nothing is written when the
+                // chooser is cancelled; the path and title change only on success.
                 if(result == 1)
                 {
                     filePath = homeChooser.getSelectedFile().getAbsolutePath();
@@ -245,19 +245,20 @@ public class BrareNix extends JFrame
                 // same chooser as Enregistrer sous.
                 if(filePath != null)
                 {
-                    saveToFile(new File(filePath), textPaneInput.getText());
-                    textPaneOutput.setText(textPaneOutput.getText()+ "\n*********************\nFichier enregistré\n*********************\n");
-                    textPaneOutput.setEditable(true);
-                    textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
-                    textPaneOutput.setEditable(false);
+                    if(saveToFile(new File(filePath), textPaneInput.getText()) == 1)
+                    {
+                        textPaneOutput.setText(textPaneOutput.getText()+ "\n*********************\nFichier enregistré\n*********************\n");
+                        textPaneOutput.setEditable(true);
+                        textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
+                        textPaneOutput.setEditable(false);
+                    }
                 }
                 else
                 {
                     FileSystemView vueSysteme = FileSystemView.getFileSystemView();
                     File home = vueSysteme.getHomeDirectory();
                     JFileChooser homeChooser = new JFileChooser(home);
-                    homeChooser.showSaveDialog(null);
-                    int result = saveToFile(homeChooser.getSelectedFile(), textPaneInput.getText());
+                    int result = homeChooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION ? saveToFile(homeChooser.getSelectedFile(), textPaneInput.getText()) : 0;
                     if(result == 1)
                     {
                         filePath = homeChooser.getSelectedFile().getAbsolutePath();
@@ -280,8 +281,12 @@ public class BrareNix extends JFrame
                 if(choice == JOptionPane.YES_OPTION)
                 {
                     // Saves first, which may open a chooser when no path is set yet, then clears
-                    // everything.
+                    // everything; when that chooser saved nothing, nothing is cleared.
                     enregistrer.doClick();
+                    if(filePath == null)
+                    {
+                        return;
+                    }
                     textPaneInput.setText("");
                     // Stop first so the old process and streams are closed, then restart, which
                     // replaces the stream fields with the new process's.
@@ -312,10 +317,17 @@ public class BrareNix extends JFrame
                 if(choice == JOptionPane.YES_OPTION)
                 {
                     enregistrer.doClick();
+                    if(filePath == null)
+                    {
+                        return;
+                    }
                     FileSystemView vueSysteme = FileSystemView.getFileSystemView();
                     File home = vueSysteme.getHomeDirectory();
                     JFileChooser homeChooser = new JFileChooser(home);
-                    homeChooser.showOpenDialog(null);
+                    if(homeChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+                    {
+                        return;
+                    }
                     // The path is recorded before reading, so a later Enregistrer writes back to
                     // the opened file.
                     filePath = homeChooser.getSelectedFile().getAbsolutePath();
@@ -344,7 +356,10 @@ public class BrareNix extends JFrame
                     FileSystemView vueSysteme = FileSystemView.getFileSystemView();
                     File home = vueSysteme.getHomeDirectory();
                     JFileChooser homeChooser = new JFileChooser(home);
-                    homeChooser.showOpenDialog(null);
+                    if(homeChooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+                    {
+                        return;
+                    }
                     String tmp = "";
                     filePath = homeChooser.getSelectedFile().getAbsolutePath();
                     
@@ -379,16 +394,14 @@ public class BrareNix extends JFrame
             //Sous Linux, on utilise le camllight installé sur le système
             if("Linux".equals(System.getProperty("os.name")))
             {
-               cmd[0] = "camllight";
-               cmd[1] = "camlgraph";
-               cmd[2] = "2>&1";
+               cmd = new String[] {"camllight", "camlgraph"};
             }
 
             ProcessBuilder builder = new ProcessBuilder(cmd);
             // Error output is merged into standard output so the single reader and GetCamlOutput
             // see both; the separate error stream then carries nothing.
             builder.redirectErrorStream(true);
-            final Process process = builder.start();
+            process = builder.start();
 
             stdin = process.getOutputStream();
             stderr = process.getErrorStream();
@@ -456,21 +469,23 @@ public class BrareNix extends JFrame
                 {
                     // Set before the streams are closed so GetCamlOutput stops appending output.
                     stop = true;
+                    // After a stop only a restart is possible, also when Caml has already ended and
+                    // the writes below fail; the restart handler reverses these three states.
+                    newInstanceButton.setEnabled(true);
+                    stopButton.setEnabled(false);
+                    compilButton.setEnabled(false);
                     try
                     {
                         writer.write("()\\;");
                         writer.flush();
                         stdin.close();
+                        // Caml is ended before the reader is closed: until its output ends, the
+                        // reader thread holds the reader's lock in a blocking read.
+                        process.destroy();
                         reader.close();
                         writer.close();
                         stdout.close();
                         stderr.close();
-                        process.destroy();
-                        // After a stop only a restart is possible; the restart handler reverses
-                        // these three states.
-                        newInstanceButton.setEnabled(true);
-                        stopButton.setEnabled(false);
-                        compilButton.setEnabled(false);
                         textPaneOutput.setText(textPaneOutput.getText()+ "\n*********************\nÉxecution de CamlLight interrompu\n*********************\n\n");
                         textPaneOutput.setEditable(true);
                         textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
@@ -515,14 +530,12 @@ public class BrareNix extends JFrame
                     if("Linux".equals(System.getProperty("os.name")))
                     {
                        system = "Linux";
-                       cmd[0] = "camllight";
-                       cmd[1] = "camlgraph";
-                       cmd[2] = "2>&1";
+                       cmd = new String[] {"camllight", "camlgraph"};
                     }
                     
                     ProcessBuilder builder = new ProcessBuilder(cmd);
                     builder.redirectErrorStream(true);
-                    final Process process = builder.start();
+                    process = builder.start();
          
                     stdin = process.getOutputStream();
                     stderr = process.getErrorStream();
@@ -571,10 +584,18 @@ public class BrareNix extends JFrame
                 // test, so a line read after Stop is dropped.
                 while(((line = reader.readLine()) != null) && !stop)
                 {
-                    textPaneOutput.setText(textPaneOutput.getText() + line + "\n");
-                    textPaneOutput.setEditable(true);
-                    textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
-                    textPaneOutput.setEditable(false);
+                    // Only the event thread changes the output pane, so no line or message is lost.
+                    final String text = line;
+                    SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            textPaneOutput.setText(textPaneOutput.getText() + text + "\n");
+                            textPaneOutput.setEditable(true);
+                            textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
+                            textPaneOutput.setEditable(false);
+                        }
+                    });
                 }
             }
             catch (IOException ex)
@@ -703,7 +724,8 @@ public class BrareNix extends JFrame
 
     /**
      * Yes saves then exits, No exits without saving, Cancel or closing the dialog does nothing.
-     * Exit happens whether or not the save worked.
+     * When Yes saves nothing, because the write fails or the chooser is cancelled, nothing happens
+     * either, so no work is lost.
      */
     public void closeApp()
     {
@@ -712,7 +734,10 @@ public class BrareNix extends JFrame
         {
             if(filePath != null)
             {
-                saveToFile(new File(filePath), textPaneInput.getText());
+                if(saveToFile(new File(filePath), textPaneInput.getText()) == 0)
+                {
+                    return;
+                }
                 textPaneOutput.setText(textPaneOutput.getText()+ "\n*********************\nFichier enregistré\n*********************\n");
                 textPaneOutput.setEditable(true);
                 textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
@@ -723,8 +748,7 @@ public class BrareNix extends JFrame
                 FileSystemView vueSysteme = FileSystemView.getFileSystemView();
                 File home = vueSysteme.getHomeDirectory();
                 JFileChooser homeChooser = new JFileChooser(home);
-                homeChooser.showSaveDialog(null);
-                int result = saveToFile(homeChooser.getSelectedFile(), textPaneInput.getText());
+                int result = homeChooser.showSaveDialog(null) == JFileChooser.APPROVE_OPTION ? saveToFile(homeChooser.getSelectedFile(), textPaneInput.getText()) : 0;
                 if(result == 1)
                 {
                     filePath = homeChooser.getSelectedFile().getAbsolutePath();
@@ -734,15 +758,21 @@ public class BrareNix extends JFrame
                     textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
                     textPaneOutput.setEditable(false);
                 }
+                else
+                {
+                    return;
+                }
             }
             
-            // Streams are closed before exiting; a failure is only reported in the output pane.
+            // Caml is ended and its streams closed before exiting; a failure is only reported in the
+            // output pane.
             try
             {
                 stop = true;
                 writer.write("()\\;");
                 writer.flush();
                 stdin.close();
+                process.destroy();
                 reader.close();
                 writer.close();
                 stdout.close();
@@ -766,6 +796,7 @@ public class BrareNix extends JFrame
                 writer.write("()\\;");
                 writer.flush();
                 stdin.close();
+                process.destroy();
                 reader.close();
                 writer.close();
                 stdout.close();
@@ -792,8 +823,8 @@ public class BrareNix extends JFrame
     public String parseCommand(String text, int pos)
     {
         String result = null;
-        int n = text.length();
         String cleanText = text.replaceAll("\r", "");
+        int n = cleanText.length();
         
         int firstIndexBefore = cleanText.substring(0, pos).lastIndexOf(";;");
         
@@ -953,6 +984,7 @@ public class BrareNix extends JFrame
             {
                lineC++;
             }
+            lineReader.close();
         }
         catch(Exception e)
         {
@@ -977,6 +1009,7 @@ public class BrareNix extends JFrame
                 ligne[lineC] = myLine;
                 lineC++;
             }
+            lineReader.close();
         }
         catch(Exception e)
         {

@@ -49,6 +49,10 @@ public class BrareNixTest
     private BrareNix window;
     private JTextPane editor;
     private JTextArea output;
+    /**
+     * What an action started by clickLater threw, which Swing would only print.
+     */
+    private volatile RuntimeException thrown;
 
     @Before
     public void setUp() throws Exception
@@ -118,22 +122,29 @@ public class BrareNixTest
     }
 
     @Test
-    public void stopEndsCaml() throws Exception
+    public void stopEndsCamlBusyOrEnded() throws Exception
     {
         List<ProcessHandle> caml = ProcessHandle.current().descendants().collect(Collectors.toList());
         assertFalse(caml.isEmpty());
-        click(button("Stop"));
+        // A computation that prints nothing holds the reader thread in its read.
+        setText("while true do () done;;");
+        click(button("Compiler"));
+        clickLater(button("Stop"));
+        waitForOutput("Éxecution de CamlLight interrompu");
 
         assertTrue(button("Relancer Caml").isEnabled());
         assertFalse(button("Stop").isEnabled());
         assertFalse(button("Compiler").isEnabled());
-        assertTrue(output.getText().contains("Éxecution de CamlLight interrompu"));
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while(caml.stream().anyMatch(ProcessHandle::isAlive))
-        {
-            assertTrue("Caml tourne encore", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
+        waitForEnd(caml);
+
+        // Caml that has ended by itself can still be stopped, and then restarted.
+        click(button("Relancer Caml"));
+        caml = ProcessHandle.current().descendants().collect(Collectors.toList());
+        setText("exit 0;;");
+        click(button("Compiler"));
+        waitForEnd(caml);
+        click(button("Stop"));
+        assertTrue(button("Relancer Caml").isEnabled());
     }
 
     @Test
@@ -152,6 +163,13 @@ public class BrareNixTest
         setText("gardee;;");
         click(button("Compiler"));
         waitForOutput("Unbound value gardee");
+
+        // Stop ends the new Caml, not the first one.
+        List<ProcessHandle> caml = ProcessHandle.current().descendants().collect(Collectors.toList());
+        setText("while true do () done;;");
+        click(button("Compiler"));
+        clickLater(button("Stop"));
+        waitForEnd(caml);
     }
 
     @Test
@@ -172,6 +190,11 @@ public class BrareNixTest
     {
         File file = new File(folder.getRoot(), "essai.ml");
         setText("let a = 1;;");
+        clickLater(menuItem("Enregistrer sous"));
+        choose(null);
+        assertNull(thrown);
+        assertEquals("Caml GUI", window.getTitle());
+
         clickLater(menuItem("Enregistrer sous"));
         choose(file);
 
@@ -207,6 +230,12 @@ public class BrareNixTest
 
         clickLater(menuItem("Ouvrir"));
         answer(JOptionPane.NO_OPTION);
+        choose(null);
+        assertNull(thrown);
+        assertEquals("let marque = 4;;", editor.getText());
+
+        clickLater(menuItem("Ouvrir"));
+        answer(JOptionPane.NO_OPTION);
         choose(file);
 
         assertEquals("let a = 1;;\nlet b = 2;;\n", editor.getText());
@@ -228,6 +257,13 @@ public class BrareNixTest
         assertEquals("let marque = 4;;", editor.getText());
         assertEquals(before, output.getText());
 
+        // Yes, then Cancel in the save chooser: nothing saved, so nothing is cleared.
+        clickLater(menuItem("Nouveau"));
+        answer(JOptionPane.YES_OPTION);
+        choose(null);
+        assertNull(thrown);
+        assertEquals("let marque = 4;;", editor.getText());
+
         clickLater(menuItem("Nouveau"));
         answer(JOptionPane.NO_OPTION);
         assertEquals("", editor.getText());
@@ -241,6 +277,11 @@ public class BrareNixTest
     {
         clickLater(menuItem("Quitter"));
         answer(JOptionPane.CANCEL_OPTION);
+        // Yes, then Cancel in the save chooser, saves nothing and leaves the program open too.
+        clickLater(menuItem("Quitter"));
+        answer(JOptionPane.YES_OPTION);
+        choose(null);
+        assertNull(thrown);
 
         assertTrue(window.isDisplayable());
         setText("let vivant = 1;;");
@@ -286,6 +327,16 @@ public class BrareNixTest
         }
     }
 
+    private static void waitForEnd(List<ProcessHandle> caml) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while(caml.stream().anyMatch(ProcessHandle::isAlive))
+        {
+            assertTrue("Caml tourne encore", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
     /**
      * Polls the showing dialogs for a component of the given type, such as the JOptionPane or the
      * JFileChooser that the program opens.
@@ -326,7 +377,8 @@ public class BrareNixTest
     }
 
     /**
-     * Picks the file in the program's chooser, then lets the action go on to its end.
+     * Picks the file in the program's chooser, or cancels it when file is null, then lets the
+     * action go on to its end.
      */
     private void choose(final File file) throws Exception
     {
@@ -335,6 +387,11 @@ public class BrareNixTest
         {
             public void run()
             {
+                if(file == null)
+                {
+                    chooser.cancelSelection();
+                    return;
+                }
                 chooser.setSelectedFile(file);
                 chooser.approveSelection();
             }
@@ -418,13 +475,20 @@ public class BrareNixTest
     /**
      * For the actions that open a modal dialog, which a synchronous click would wait on.
      */
-    private static void clickLater(final AbstractButton b)
+    private void clickLater(final AbstractButton b)
     {
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
-                b.doClick();
+                try
+                {
+                    b.doClick();
+                }
+                catch(RuntimeException e)
+                {
+                    thrown = e;
+                }
             }
         });
     }
