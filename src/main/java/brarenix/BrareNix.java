@@ -483,6 +483,9 @@ public class BrareNix extends JFrame
                         // reader thread holds the reader's lock in a blocking read.
                         process.destroy();
                         reader.close();
+                        // With stop set, the reader thread now leaves its loop; it must be gone
+                        // before a restart replaces the reader and line fields that it shares.
+                        getCamlOutput.join();
                         writer.close();
                         stdout.close();
                         stderr.close();
@@ -491,7 +494,7 @@ public class BrareNix extends JFrame
                         textPaneOutput.setCaretPosition(textPaneOutput.getDocument().getLength());       
                         textPaneOutput.setEditable(false);
                     }
-                    catch(IOException ex)
+                    catch(IOException | InterruptedException ex)
                     {
                         textPaneOutput.setText(textPaneOutput.getText()+ "\n*********************\nErreur lors de l'interruption de Caml\n*********************\n\n");
                         textPaneOutput.setEditable(true);
